@@ -1,0 +1,22 @@
+// Stand-in for the platform's kd.bos.logging.Log: writes to stderr.
+package kd.bos.logging;
+
+public class Log {
+    private final String name;
+
+    Log(String name) {
+        this.name = name;
+    }
+
+    public void info(String msg) {
+        System.err.println("INFO " + name + " " + msg);
+    }
+
+    public void error(String msg) {
+        System.err.println("ERROR " + name + " " + msg);
+    }
+
+    public void error(String msg, Throwable e) {
+        error(msg + " " + e);
+    }
+}
