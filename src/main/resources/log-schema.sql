@@ -39,33 +39,7 @@ create table if not exists t_log_app_v3 (
     FEXT8 varchar(255)
 );
 create table if not exists t_log_app_archive_v3 (
-    FID bigint primary key,
-    FOPTIME timestamp,
-    FKEYWORD varchar(255),
-    FUSERID bigint,
-    FUSERNAME varchar(255),
-    FBIZAPPID varchar(255),
-    FBIZOBJID varchar(255),
-    FBIZOBJNAME varchar(255),
-    FORGID bigint,
-    FCLIENTTYPE varchar(255),
-    FCLIENTIP varchar(255),
-    FOPKEY varchar(255),
-    FOPNAME varchar(255),
-    FOPPROJID varchar(255),
-    FOPRESID varchar(255),
-    FOPDESC varchar(255),
-    FOPDESCPROJID varchar(255),
-    FOPDESCRESID varchar(255),
-    FSTATUS varchar(255),
-    FEXT1 varchar(255),
-    FEXT2 varchar(255),
-    FEXT3 varchar(255),
-    FEXT4 varchar(255),
-    FEXT5 varchar(255),
-    FEXT6 varchar(255),
-    FEXT7 varchar(255),
-    FEXT8 varchar(255),
+    like t_log_app_v3 including all,
     FARCHIVETIME timestamp
 );
 create table if not exists t_log_etl_task (
