@@ -151,8 +151,8 @@ public class IndexCreateTask extends AbstractTask {
                     }
                     logger.error(("索引创建定时任务，首个创建索引失败，进行第" + i + "次重试"));
                 }
-                // After five failed attempts the task ends quietly, with no exception.
-                return;
+                // After five failed attempts the task fails.
+                throw new KDBizException(ResManager.loadKDString("索引创建定时任务失败，索引创建异常。", "IndexCreateTask_2", "bos-log-business", new Object[0]));
             }
 
             try {

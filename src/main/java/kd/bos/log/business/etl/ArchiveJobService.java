@@ -3,6 +3,7 @@ package kd.bos.log.business.etl;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -235,6 +236,12 @@ public class ArchiveJobService extends AbstractEtlJobService {
             }
 
             logger.info("数据唯一性约束的条件忽略");
+            // A failed batch may have inserted none of its rows, so each row is tried on its own.
+            if (records.size() > 1) {
+                for (Object[] record : records) {
+                    this.batchInsert(Collections.singletonList(record), writeRecordSql);
+                }
+            }
         }
 
     }

@@ -41,12 +41,12 @@ class ArchiveJobServiceTest extends HostTestBase {
     }
 
     @Test
-    void rowAlreadyArchivedLeavesOnce() {
-        sql("delete from t_log_app_v3 where fid between 2 and 3001;"
+    void rowAlreadyArchivedLeavesOnceAndItsBatchIsKept() {
+        sql("delete from t_log_app_v3 where fid between 3 and 3001;"
                 + "insert into t_log_app_archive_v3 (fid, foptime, fopname) select fid, foptime, fopname from t_log_app_v3 where fid = 1");
         runTask();
         assertEquals(2L, value("select count(*) from t_log_app_v3"));
-        assertEquals(1L, value("select count(*) from t_log_app_archive_v3 where fid = 1"));
+        assertEquals("1,2", value("select string_agg(fid::text, ',' order by fid) from t_log_app_archive_v3"));
         assertEquals("Finish", value("select fstatus from t_log_etl_task"));
     }
 
