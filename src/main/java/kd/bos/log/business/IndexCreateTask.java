@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.sql.Date;
+import java.sql.Types;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
@@ -233,10 +234,9 @@ public class IndexCreateTask extends AbstractTask {
             //修改数据库
             String sql="update t_log_index set fcapacity=?,fdocs=? where fid=?";
             List<SqlParameter> inputParams = new ArrayList<>(10);
-            // 12 and -5 are the java.sql.Types codes for VARCHAR and BIGINT.
-            inputParams.add(new SqlParameter("FCAPACITY", 12, currentSize));
-            inputParams.add(new SqlParameter("FDOCS", -5, docsLong));
-            inputParams.add(new SqlParameter("FID",  -5, fid));
+            inputParams.add(new SqlParameter("FCAPACITY", Types.VARCHAR, currentSize));
+            inputParams.add(new SqlParameter("FDOCS", Types.BIGINT, docsLong));
+            inputParams.add(new SqlParameter("FID", Types.BIGINT, fid));
             DB.update(DBRoute.log, sql, inputParams.toArray(new SqlParameter[inputParams.size()]));
         }
     }

@@ -32,6 +32,6 @@ public class ArchiveLogSettingService {
      */
     public boolean exists() {
         QFilter[] filters = {new QFilter("status", "=", "STARTING")};
-        return ORM.create().count(this.getClass().getName(), EtlContans.ENTITY_LOG_ELT_TASK, filters) > 0;
+        return ORM.create().count(this.getClass().getName(), EtlContans.ENTITY_LOG_ETL_TASK, filters) > 0;
     }
 }

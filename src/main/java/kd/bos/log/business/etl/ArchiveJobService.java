@@ -82,11 +82,11 @@ public class ArchiveJobService extends AbstractEtlJobService {
         // Rounded up, so 7500 matching rows give 3 batches. The count uses the same cut-off date
         // as the query below.
         int batch = (int)Math.ceil((double)count / (double)batchSize);
-        String writeRecordSql = this.calcWriteRecordSql(ARCHIVE_COLUMN, "t_log_app_archive_v3");
+        String writeRecordSql = this.calcWriteRecordSql(ARCHIVE_COLUMN, EtlContans.LOG_ARCHIVE_TABLE_NAME);
         // Every batch runs this same TOP query, so it only reaches new rows because each batch
         // deletes the rows it archived. The leading constant 0 takes column 0, so row field j+1
         // maps to ARCHIVE_COLUMN[j].
-        String sql = "SELECT " + String.format("TOP %s 0,", batchSize) + StringUtils.join(COLUMN, ",") + String.format(" FROM %s WHERE FOPTIME < ", "t_log_app_v3") + String.format("{ts'%s'}", format.format(dateTime));
+        String sql = "SELECT " + String.format("TOP %s 0,", batchSize) + StringUtils.join(COLUMN, ",") + String.format(" FROM %s WHERE FOPTIME < ", EtlContans.LOG_APP_TABLE_NAME) + String.format("{ts'%s'}", format.format(dateTime));
         int archiveCount = 0;
         // Stays Finish unless a batch fails.
         etlJob.setStatus("Finish");
@@ -185,7 +185,7 @@ public class ArchiveJobService extends AbstractEtlJobService {
     }
 
     private void saveTaskInfo(EtlJob etlJob) {
-        DynamicObject etlJobDo = BusinessDataServiceHelper.loadSingleFromCache("bos_log_etl_task", "id,status,finishcount,endtime", new QFilter[]{new QFilter("id", "=", etlJob.getPkid())});
+        DynamicObject etlJobDo = BusinessDataServiceHelper.loadSingleFromCache(EtlContans.ENTITY_LOG_ETL_TASK, "id,status,finishcount,endtime", new QFilter[]{new QFilter("id", "=", etlJob.getPkid())});
         etlJobDo.set("status", etlJob.getStatus());
         etlJobDo.set("finishcount", etlJob.getFinishCount());
         etlJobDo.set("endtime", new Date());
@@ -193,7 +193,7 @@ public class ArchiveJobService extends AbstractEtlJobService {
     }
 
     private void deleteOri(List<String> pkList) {
-        DeleteServiceHelper.delete("bos_log_operation_v3", new QFilter[]{new QFilter("id", "in", pkList)});
+        DeleteServiceHelper.delete(EtlContans.ENTITY_LOG_OPERATION, new QFilter[]{new QFilter("id", "in", pkList)});
     }
 
     private Integer getLogSetting() {

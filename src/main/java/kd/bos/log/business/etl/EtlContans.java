@@ -12,5 +12,5 @@ public interface EtlContans {
     /**日志归档表*/
     String LOG_ARCHIVE_TABLE_NAME = "t_log_app_archive_v3";
     /**ETL作业实体*/
-    String ENTITY_LOG_ELT_TASK="bos_log_etl_task";
+    String ENTITY_LOG_ETL_TASK="bos_log_etl_task";
 }
