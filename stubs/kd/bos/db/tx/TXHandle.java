@@ -8,7 +8,7 @@ import java.sql.SQLException;
 import kd.bos.db.DB;
 import kd.bos.exception.KDException;
 
-public class TXHandle {
+public class TXHandle implements AutoCloseable {
     final Connection conn;
     private final TXHandle outer;
     private final TXHandle owner;

@@ -107,8 +107,7 @@ public class IndexCreateTask extends AbstractTask {
                 }
             }
             // After three names that all exist, a fourth name is returned without checking it.
-            String result = indexTep.replace("*",time) + "-" + ID.genLongId();
-            return result;
+            return indexTep.replace("*",time) + "-" + ID.genLongId();
         } else {
             String msg =
                     String.format(

@@ -53,12 +53,9 @@ public class ArchiveJobService extends AbstractEtlJobService {
     }
 
     public ArchiveJobService() {
-        EtlService etlService = new EtlService();
-        ArchiveLogSettingService archiveLogSettingService = new ArchiveLogSettingService();
-        LogSetting logSetting = archiveLogSettingService.getLogSetting();
-        this.logSetting = logSetting;
-        this.etlService = etlService;
-        this.archiveLogSettingService = archiveLogSettingService;
+        this.etlService = new EtlService();
+        this.archiveLogSettingService = new ArchiveLogSettingService();
+        this.logSetting = archiveLogSettingService.getLogSetting();
     }
 
     @Override
@@ -81,7 +78,7 @@ public class ArchiveJobService extends AbstractEtlJobService {
         Long count = this.countTaskNum(etlJob);
         // Rounded up, so 7500 matching rows give 3 batches. The count uses the same cut-off date
         // as the query below.
-        int batch = (int)Math.ceil((double)count / (double)batchSize);
+        int batch = (int)Math.ceil((double)count / batchSize);
         String writeRecordSql = this.calcWriteRecordSql(ARCHIVE_COLUMN, EtlContans.LOG_ARCHIVE_TABLE_NAME);
         // Every batch runs this same TOP query, so it only reaches new rows because each batch
         // deletes the rows it archived. The leading constant 0 takes column 0, so row field j+1
@@ -92,63 +89,38 @@ public class ArchiveJobService extends AbstractEtlJobService {
         etlJob.setStatus("Finish");
         int i = 0;
         while(i < batch && System.currentTimeMillis() - startTime < executeTime) {
-            TXHandle txHandle = TX.required();
-            Throwable txError = null;
+            try (TXHandle txHandle = TX.required()) {
+                try (DataSet ds = DB.queryDataSet(this.getClass().getName(), DBRoute.log, sql)) {
+                    List<Object[]> writeBuffer = new ArrayList<>(batchSize);
+                    List<String> pkList = new ArrayList<>(batchSize);
 
-            try {
-                try {
-                    DataSet ds = DB.queryDataSet(this.getClass().getName(), DBRoute.log, sql);
-                    Throwable dsError = null;
+                    while (ds.hasNext()) {
+                        Row row = ds.next();
+                        Object[] record = new Object[ARCHIVE_COLUMN.length];
 
-                    try {
-                        List<Object[]> writeBuffer = new ArrayList(batchSize);
-                        List<String> pkList = new ArrayList(batchSize);
-
-                        Row row;
-                        Object[] record;
-                        for(; ds.hasNext(); writeBuffer.add(record)) {
-                            row = ds.next();
-                            record = new Object[ARCHIVE_COLUMN.length];
-
-                            for(int j = 0; j < ARCHIVE_COLUMN.length - 1; ++j) {
-                                record[j] = row.get(j + 1);
-                            }
-
-                            // Every row archived by this job gets the job start time as its
-                            // archive time.
-                            record[ARCHIVE_COLUMN.length - 1] = etlJob.getStartTime();
-                            pkList.add(row.getString("FID"));
+                        for(int j = 0; j < ARCHIVE_COLUMN.length - 1; ++j) {
+                            record[j] = row.get(j + 1);
                         }
 
-                        if (!writeBuffer.isEmpty()) {
-                            this.batchInsert(writeBuffer, writeRecordSql);
-                            this.deleteOri(pkList);
-                            archiveCount += writeBuffer.size();
-                            // Progress is stored after every batch except the last. The final
-                            // count is written by saveTaskInfo.
-                            if (i != batch - 1) {
-                                etlJob.setFinishCount((long)archiveCount);
-                                this.updateDB(etlJob);
-                            }
+                        // Every row archived by this job gets the job start time as its
+                        // archive time.
+                        record[ARCHIVE_COLUMN.length - 1] = etlJob.getStartTime();
+                        pkList.add(row.getString("FID"));
+                        writeBuffer.add(record);
+                    }
 
-                            writeBuffer.clear();
-                        }
-                    } catch (Throwable e) {
-                        dsError = e;
-                        throw e;
-                    } finally {
-                        if (ds != null) {
-                            if (dsError != null) {
-                                try {
-                                    ds.close();
-                                } catch (Throwable closeError) {
-                                    dsError.addSuppressed(closeError);
-                                }
-                            } else {
-                                ds.close();
-                            }
+                    if (!writeBuffer.isEmpty()) {
+                        this.batchInsert(writeBuffer, writeRecordSql);
+                        this.deleteOri(pkList);
+                        archiveCount += writeBuffer.size();
+                        // Progress is stored after every batch except the last. The final
+                        // count is written by saveTaskInfo.
+                        if (i != batch - 1) {
+                            etlJob.setFinishCount((long)archiveCount);
+                            this.updateDB(etlJob);
                         }
 
+                        writeBuffer.clear();
                     }
                 } catch (Exception e) {
                     // A failed batch rolls back the outer transaction and ends the loop. Counts
@@ -158,22 +130,6 @@ public class ArchiveJobService extends AbstractEtlJobService {
                     logger.error("业务日志归档发生异常，本次数据库事物回滚" + e);
                     break;
                 }
-            } catch (Throwable e) {
-                txError = e;
-                throw e;
-            } finally {
-                if (txHandle != null) {
-                    if (txError != null) {
-                        try {
-                            txHandle.close();
-                        } catch (Throwable closeError) {
-                            txError.addSuppressed(closeError);
-                        }
-                    } else {
-                        txHandle.close();
-                    }
-                }
-
             }
 
             ++i;
@@ -201,31 +157,10 @@ public class ArchiveJobService extends AbstractEtlJobService {
     }
 
     private void batchInsert(List<Object[]> records, String writeRecordSql) {
-        try {
-            // The insert commits in its own new transaction, independent of the caller's
-            // transaction.
-            TXHandle txHandle = TX.requiresNew();
-            Throwable txError = null;
-
-            try {
-                DB.executeBatch(DBRoute.log, writeRecordSql, records);
-            } catch (Throwable e) {
-                txError = e;
-                throw e;
-            } finally {
-                if (txHandle != null) {
-                    if (txError != null) {
-                        try {
-                            txHandle.close();
-                        } catch (Throwable closeError) {
-                            txError.addSuppressed(closeError);
-                        }
-                    } else {
-                        txHandle.close();
-                    }
-                }
-
-            }
+        // The insert commits in its own new transaction, independent of the caller's
+        // transaction.
+        try (TXHandle txHandle = TX.requiresNew()) {
+            DB.executeBatch(DBRoute.log, writeRecordSql, records);
         } catch (Exception e) {
             String errorMsg = e.getCause().toString();
             // Unique-key violations in the Oracle, MySQL or PostgreSQL message formats are
@@ -251,7 +186,7 @@ public class ArchiveJobService extends AbstractEtlJobService {
      * VALUES(?,?)".
      */
     public String calcWriteRecordSql(String[] column, String table) {
-        List<String> valueHolders = new ArrayList(column.length);
+        List<String> valueHolders = new ArrayList<>(column.length);
 
         for(int i = 0; i < column.length; ++i) {
             valueHolders.add("?");

@@ -42,7 +42,6 @@ public class EtlService {
             date = format.parse(dateText);
         } catch (Exception ignored) {
         }
-        Date startDate = DateUtils.addDays(date, dayOffset);
-        return startDate;
+        return DateUtils.addDays(date, dayOffset);
     }
 }
